@@ -1,0 +1,6 @@
+package com.gardetia.club_main;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
