@@ -418,9 +418,7 @@ public class MainActivity extends Activity {
 					System.exit(0);
 				} else if (code == 4352) {
 					try {
-						if (mPayment != null) {
-							mPayment.StartPay(MainActivity.this, this,msg.getData());
-						} else {
+						if (mPayment == null || !mPayment.StartPay(MainActivity.this, this,msg.getData())) {
 							Message newmsg = new Message();
 							newmsg.what = 4353;
 							newmsg.arg1 = -1;

@@ -90,6 +90,8 @@ public class MainService extends Service
 	public void onDestroy()
 	{
 		Log.e(TAG, "++ ON DESTROY ++");
+		if (mMockService != null)
+			mMockService.OnDestroy();
 		super.onDestroy();
 
 		Log.e(TAG, "System.exit");
