@@ -529,6 +529,7 @@ public class Update {
 				}
 
 				Log.e(TAG, "downloadGameData "+gameName+", now "+di.downloadSize+" total "+di.totalSize);
+				mDownloadThreadNum = 1;
 				DownloadThread t = new DownloadThread(files,gameName,false);
 				t.start();
 			}

@@ -145,4 +145,12 @@ public class LobbyTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("LobbyActivity.SendMessage what=4353 arg1=7"), lobbyLog());
 	}
+
+	@Test
+	public void hostCopiesTheLobbysAssetFolderWithItsSubfolder() throws Exception {
+		MainActivity host = startLobby();
+		MainCommon.copyAssetsDir(host, "skin", mStorage.getRoot().getPath());
+		assertEquals("background=#102038\n", new String(Files.readAllBytes(new File(mStorage.getRoot(), "skin/colors.txt").toPath())));
+		assertEquals("title=sans\n", new String(Files.readAllBytes(new File(mStorage.getRoot(), "skin/fonts/names.txt").toPath())));
+	}
 }
