@@ -37,4 +37,14 @@ public class StartScreenTest {
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void officialHostTypeGoesStraightOnToUpdate() {
+		Update.UpdateConfigType = "official";
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(MainUpdate.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
 }
