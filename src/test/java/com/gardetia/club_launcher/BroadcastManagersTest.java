@@ -2,6 +2,7 @@ package com.gardetia.club_launcher;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -66,7 +67,7 @@ public class BroadcastManagersTest {
 		one.CreatDeviceConfigXml();
 		String first = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 		assertEquals(1, first.split("<Plugin ").length - 1);
-		assertEquals(true, first.contains("ID=\"7\"") && first.contains("MutexType=\"1\""));
+		assertTrue(first.contains("ID=\"7\"") && first.contains("MutexType=\"1\""));
 
 		JInputManager.JInputConfigBuilder two = new JInputManager(mContext).GetInputConfigBuilder();
 		two.AddDevPluginInfo(8, 0);
@@ -74,12 +75,12 @@ public class BroadcastManagersTest {
 		two.CreatDeviceConfigXml();
 		String grown = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
 		assertEquals(2, grown.split("<Plugin ").length - 1);
-		assertEquals(true, grown.contains("ID=\"8\"") && grown.contains("ID=\"9\"") && !grown.contains("ID=\"7\""));
+		assertTrue(grown.contains("ID=\"8\"") && grown.contains("ID=\"9\"") && !grown.contains("ID=\"7\""));
 
 		Files.write(xml.toPath(), "<Other/>".getBytes());
 		one.CreatDeviceConfigXml();
 		String replaced = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
-		assertEquals(true, replaced.contains("<Root>") && replaced.contains("ID=\"7\""));
+		assertTrue(replaced.contains("<Root>") && replaced.contains("ID=\"7\""));
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class UpdateTest {
 		assertTrue(new File(data, "Lobby/strings.txt").isFile());
 		assertFalse(new File(root, "GamesData_Cache/Lobby").exists());
 		String local = new String(Files.readAllBytes(new File(data, "update_local.xml").toPath()), "UTF-8");
-		assertTrue(local.contains("name=\"strings.txt\" size=\"12\"") || local.contains("f5d22191b0fefe5c1828c71e45d52530"));
+		assertTrue(local.contains("f5d22191b0fefe5c1828c71e45d52530"));
 		assertTrue(new File(mUpdate.getFilesDir(), "MyLibs/libclub.cfg").isFile());
 	}
 
