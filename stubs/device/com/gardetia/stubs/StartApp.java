@@ -67,15 +67,15 @@ public class StartApp {
 				Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
 						.create().startCommand(0, 1);
 			}
-			if (next != null && next.getComponent() == null) {
-				System.out.println("START: stopped at " + next + " (outside the app)");
-				return;
-			}
 			if (current.get() instanceof MainUpdate) {
 				keepFrame((MainUpdate) current.get());
 			}
 			if (next != null) {
 				saveFrame();
+				if (next.getComponent() == null) {
+					System.out.println("START: stopped at " + next + " (outside the app)");
+					return;
+				}
 				current.pause().stop();
 				current = launch(next);
 			}
