@@ -500,6 +500,7 @@ public class Update {
 				}
 				
 				
+				task.Ready();
 				task.downloadSize=0;
 				task.errorMsg="";
 				task.downloadState = DOWNLOADING;

@@ -43,6 +43,7 @@ public class GameDataTest {
 		assertEquals(Update.DOWNLOAD_INIT, chess.downloadState);
 		mUpdate.downloadGameData("Chess");
 		assertTrue(Looping.until(() -> chess.downloadState == Update.DOWNLOAD_FINISH));
+		assertTrue(chess.downloadSpeed > 0);
 
 		File cache = new File(mStorage.getRoot(), MainCommon.PathLevel_GamesData_Cache);
 		assertEquals("board=8x8\n", new String(Files.readAllBytes(new File(cache, "Chess/board.cfg").toPath())));
