@@ -311,7 +311,7 @@ public class JInputManager {
 
 					if (nDev_size <= nXmlPluginlength) {
 						if (D) Log.e(TAG, "输入设备小于xml配置设备值 " + " ......... ");
-						for (int i = 0; i < nXmlPluginlength; i++) {
+						for (int i = nXmlPluginlength - 1; i >= 0; i--) {
 							Element item = (Element) NodePluginList.item(i);
 							if (D) Log.e(TAG, "item.Name  : " + item.getNodeName());
 							if (i < nDev_size) {
@@ -355,6 +355,7 @@ public class JInputManager {
 			} catch (SAXException e) {
 				if (D) Log.e(TAG, "ReviseExistsXml is fiald ... ");
 				e.printStackTrace();
+				if (new File(strxmlpath).delete()) return 0;
 			} catch (IOException e) {
 				if (D) Log.e(TAG, "ReviseExistsXml is fiald ... ");
 				e.printStackTrace();
@@ -395,7 +396,12 @@ public class JInputManager {
 				Transformer t = TransformerFactory.newInstance().newTransformer();
 				t.setOutputProperty("encoding", "UTF-8");
 				t.setOutputProperty(OutputKeys.INDENT,"yes");
-				t.transform(new DOMSource(doc), new StreamResult(new PrintWriter(new FileOutputStream(file))));
+				PrintWriter writer = new PrintWriter(new FileOutputStream(file));
+				try {
+					t.transform(new DOMSource(doc), new StreamResult(writer));
+				} finally {
+					writer.close();
+				}
 				if (D) Log.e(TAG, "Wirte --- DeviceConfigXml is Sucessed ... ");
 			} catch (TransformerException e) {
 				e.printStackTrace();

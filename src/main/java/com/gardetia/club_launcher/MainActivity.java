@@ -183,10 +183,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		try {
-			boolean b = mCurrentMockActivity.OnKeyDown(keyCode, event);
-			if (b == false) {
-				return false;
-			}
+			return mCurrentMockActivity.OnKeyDown(keyCode, event);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -197,10 +194,7 @@ public class MainActivity extends Activity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		try {
 			if (mCurrentMockActivity != null) {
-				boolean b = mCurrentMockActivity.OnKeyUp(keyCode, event);
-				if (b == false) {
-					return false;
-				}
+				return mCurrentMockActivity.OnKeyUp(keyCode, event);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -211,8 +205,8 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onGenericMotionEvent(MotionEvent e) {
 		try {
-			if (mCurrentMockActivity != null) {
-				mCurrentMockActivity.OnGenericMotionEvent(e);
+			if (mCurrentMockActivity != null && mCurrentMockActivity.OnGenericMotionEvent(e)) {
+				return true;
 			}
 		} catch (Exception e1) {
 		}
@@ -272,7 +266,10 @@ public class MainActivity extends Activity {
 		MockActivity mock = new MockActivity(this, className);
 		File dex = this.getDir("dex", Context.MODE_PRIVATE);
 		String Path = dex.getAbsolutePath();
-		mock.mDexClassLoader = new DexClassLoader(ApkPath, Path, null,ClassLoader.getSystemClassLoader());
+		if (mClassLoader == null) {
+			mClassLoader = new DexClassLoader(ApkPath, Path, null,ClassLoader.getSystemClassLoader());
+		}
+		mock.mDexClassLoader = (DexClassLoader) mClassLoader;
 		try {
 			Class<?> localClass = mock.mDexClassLoader.loadClass(className);
 			Constructor<?> localConstructor = localClass.getConstructor();
@@ -287,28 +284,44 @@ public class MainActivity extends Activity {
 			try {
 				mock.onStart = localClass.getDeclaredMethod("onStart");
 				mock.onStart.setAccessible(true);
-
+			} catch (Exception e) {
+			}
+			try {
 				mock.onResume = localClass.getDeclaredMethod("onResume");
 				mock.onResume.setAccessible(true);
-
+			} catch (Exception e) {
+			}
+			try {
 				mock.onPause = localClass.getDeclaredMethod("onPause");
 				mock.onPause.setAccessible(true);
-
+			} catch (Exception e) {
+			}
+			try {
 				mock.onStop = localClass.getDeclaredMethod("onStop");
 				mock.onStop.setAccessible(true);
-
+			} catch (Exception e) {
+			}
+			try {
 				mock.onDestroy = localClass.getDeclaredMethod("onDestroy");
 				mock.onDestroy.setAccessible(true);
-
+			} catch (Exception e) {
+			}
+			try {
 				mock.onKeyDown = localClass.getDeclaredMethod("onKeyDown",int.class, KeyEvent.class);
 				mock.onKeyDown.setAccessible(true);
-
+			} catch (Exception e) {
+			}
+			try {
 				mock.onKeyUp = localClass.getDeclaredMethod("onKeyUp",int.class, KeyEvent.class);
 				mock.onKeyUp.setAccessible(true);
-
+			} catch (Exception e) {
+			}
+			try {
 				mock.onGenericMotionEvent = localClass.getDeclaredMethod("onGenericMotionEvent",MotionEvent.class);
 				mock.onGenericMotionEvent.setAccessible(true);
-
+			} catch (Exception e) {
+			}
+			try {
 				mock.sendMessage = localClass.getDeclaredMethod("SendMessage",Message.class);
 				mock.sendMessage.setAccessible(true);
 			} catch (Exception e) {

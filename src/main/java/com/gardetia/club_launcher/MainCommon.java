@@ -100,10 +100,16 @@ public class MainCommon
 
                 byte[] buffer = new byte[1024]; // 缓冲数组
                 int readNum = 0;
-                while( (readNum = in.read(buffer)) > 0 )
-                    out.write(buffer, 0, readNum);
-                in.close();
-                out.close();
+                try
+                {
+                    while( (readNum = in.read(buffer)) > 0 )
+                        out.write(buffer, 0, readNum);
+                }
+                finally
+                {
+                    in.close();
+                    out.close();
+                }
             }
         }
         catch (Exception e) { e.printStackTrace(); }
@@ -268,6 +274,7 @@ public class MainCommon
         catch (Exception e) { e.printStackTrace(); }
         finally
         {
+            xrp.close();
             Log.e(TAG, "load SDCardPath from setting = " + mSDCardPath);
             mApkPath = mSDCardPath + File.separator + PathLevel_GamesData + File.separator
                        + UPDATE_DIR + File.separator + mApkName;
@@ -344,11 +351,13 @@ public class MainCommon
 
     public static void ReadHostList(Context ctx)
     {
+        InputStream is = null;
         try
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            Document doc = builder.parse(ctx.getAssets().open("HostList.xml"));
+            is = ctx.getAssets().open("HostList.xml");
+            Document doc = builder.parse(is);
             Element root = doc.getDocumentElement();    // 获取根元素
             NodeList Nodes = root.getChildNodes();
 
@@ -371,6 +380,7 @@ public class MainCommon
         }
         finally
         {
+            try { if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
             Log.e(TAG, "ReadHostList UpdateConfigUrl=" + Update.UpdateConfigUrl + " , Type=" + Update.UpdateConfigType);
         }
     }
@@ -454,11 +464,16 @@ public class MainCommon
             FileOutputStream fos = new FileOutputStream(new File(newPath + File.separator + oldPath));
             byte[] buffer = new byte[10240];
             int byteCount = 0;
-            while( (byteCount = is.read(buffer)) > 0)
-                fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
-
-            fos.close();
-            is.close();
+            try
+            {
+                while( (byteCount = is.read(buffer)) > 0)
+                    fos.write(buffer, 0, byteCount);// 将读取的输入流写入到输出流
+            }
+            finally
+            {
+                fos.close();
+                is.close();
+            }
             result = true;
         }
         catch (IOException e) { e.printStackTrace(); }

@@ -154,12 +154,12 @@ class MockActivity {
         try {
             Log.e("MainActivity", "OnKeyDown " + mClassName);
             // keyCode is boxed to Integer here, and invoke unboxes it for an int parameter.
-            if( onKeyDown != null ) onKeyDown.invoke( mActivityInstance, keyCode, event );
+            if( onKeyDown != null ) return (Boolean) onKeyDown.invoke( mActivityInstance, keyCode, event );
         } catch( Exception e ) {
             e.printStackTrace();
         }
-        // Always false, whatever the loaded method returns, so the host treats the key as not
-        // consumed.
+        // What the loaded method returns, so a key it consumes is not handled again by the host;
+        // false when it is missing or fails.
         return false;
     }
     /**
@@ -170,7 +170,7 @@ class MockActivity {
     public boolean OnKeyUp( int keyCode, KeyEvent event ){
         try {
             Log.e("MainActivity", "OnKeyUp " + mClassName);
-            if( onKeyUp != null ) onKeyUp.invoke( mActivityInstance, keyCode, event );
+            if( onKeyUp != null ) return (Boolean) onKeyUp.invoke( mActivityInstance, keyCode, event );
         } catch( Exception e ) {
             e.printStackTrace();
         }
@@ -182,7 +182,7 @@ class MockActivity {
      */
     public boolean OnGenericMotionEvent( MotionEvent event ) {
         try {
-            if( onGenericMotionEvent != null ) onGenericMotionEvent.invoke( mActivityInstance, event );
+            if( onGenericMotionEvent != null ) return (Boolean) onGenericMotionEvent.invoke( mActivityInstance, event );
         } catch( Exception e ) {
             e.printStackTrace();
         }

@@ -14,8 +14,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -340,6 +342,8 @@ public class Update {
 				try {
 					URL myURL = new URL(strUrl);
 					URLConnection conn = myURL.openConnection();
+					conn.setConnectTimeout(CONNECT_TIMEOUT);
+					conn.setReadTimeout(CONNECT_TIMEOUT * 2);
 					
 					Log.e(TAG, "con="+conn+" HeaderFields="+conn.getHeaderFields());
 					
@@ -360,22 +364,21 @@ public class Update {
 							}
 						}
 					}
-					
-					conn.setConnectTimeout(CONNECT_TIMEOUT);
-					conn.setReadTimeout(CONNECT_TIMEOUT * 2);
 
 					InputStream is = conn.getInputStream();
 					FileOutputStream fos = mContext.openFileOutput(
-							UpdateConfigName, Context.MODE_WORLD_READABLE
-									| Context.MODE_WORLD_WRITEABLE);
+							UpdateConfigName, Context.MODE_PRIVATE);
 
 					byte[] buffer = new byte[1024];
 					int len = 0;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
+					try {
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+						}
+					} finally {
+						fos.close();
+						is.close();
 					}
-					fos.close();
-					is.close();
 
 					Message msg = mHandler.obtainMessage();
 					msg.obj = UpdateConfigName;
@@ -572,6 +575,7 @@ public class Update {
 
 				{
 					ArrayList<FileInfo> list = mFoldersMap.get(pathName[0]);
+					if(list==null) list = new ArrayList<FileInfo>();
 					Iterator<FileInfo> iterator = list.iterator();
 					while (iterator.hasNext()) {
 						FileInfo info = iterator.next();
@@ -594,6 +598,7 @@ public class Update {
 				}
 				{
 					ArrayList<FileInfo> list = mFoldersMap.get(pathName[1]);
+					if(list==null) list = new ArrayList<FileInfo>();
 					Iterator<FileInfo> iterator = list.iterator();
 					while (iterator.hasNext()) {
 						FileInfo info = iterator.next();
@@ -616,6 +621,7 @@ public class Update {
 				}
 				{
 					ArrayList<FileInfo> list = mFoldersMap.get(pathName[2]);
+					if(list==null) list = new ArrayList<FileInfo>();
 					Iterator<FileInfo> iterator = list.iterator();
 					while (iterator.hasNext()) {
 						FileInfo info = iterator.next();
@@ -638,6 +644,7 @@ public class Update {
 				}
 				{
 					ArrayList<FileInfo> list = mFoldersMap.get(pathName[4]);
+					if(list==null) list = new ArrayList<FileInfo>();
 					Iterator<FileInfo> iterator = list.iterator();
 					while (iterator.hasNext()) {
 						FileInfo info = iterator.next();
@@ -661,6 +668,7 @@ public class Update {
 				
 				{
 					ArrayList<FileInfo> list = mFoldersMap.get(pathName[3]);
+					if(list==null) list = new ArrayList<FileInfo>();
 					Iterator<FileInfo> iterator = list.iterator();
 					while (iterator.hasNext()) {
 						FileInfo info = iterator.next();
@@ -683,6 +691,7 @@ public class Update {
 				}
 				{
 					ArrayList<FileInfo> list = mFoldersMap.get(pathName[5]);
+					if(list==null) list = new ArrayList<FileInfo>();
 					Iterator<FileInfo> iterator = list.iterator();
 					while (iterator.hasNext()) {
 						FileInfo info = iterator.next();
@@ -924,7 +933,7 @@ public class Update {
 				File localfile=new File(localFilePath);
 				if (localfile.exists() && localfile.isFile())
 					localfile.delete();
-				mFoldersMap=olXmlMap;
+				mFoldersMap=new HashMap<String, ArrayList<FileInfo>>(olXmlMap);
 				Log.e(TAG, "not find  "+localXml);				
 			}
 			else
@@ -1460,20 +1469,28 @@ public class Update {
 							.equalsIgnoreCase(fullpathname)) {
 						Log.e(TAG, " openFileOutput "+localFileName);
 						fos = mContext.openFileOutput(file.fileName,
-								Context.MODE_WORLD_READABLE
-										| Context.MODE_WORLD_WRITEABLE);
+								Context.MODE_WORLD_READABLE);
 					} else {
 						
 						  fos = new FileOutputStream(localFileName);// 写入存储卡
 					}
 
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
-						downloaded += len;
-						onDownloadProgress(file, len,currTaskName);
+					MessageDigest digest = MessageDigest.getInstance("MD5");
+					try {
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+							digest.update(buffer, 0, len);
+							downloaded += len;
+							onDownloadProgress(file, len,currTaskName);
+						}
+					} finally {
+						fos.close();
+						is.close();
 					}
-
-					fos.close();
+					if (file.md5.length() > 0 && !file.md5.equalsIgnoreCase(String.format("%032x", new BigInteger(1, digest.digest())))) {
+						new File(localFileName).delete();
+						throw new IOException("md5 mismatch: " + file.fileName);
+					}
 					
 					
 					this.sleep(300);
@@ -1500,7 +1517,9 @@ public class Update {
 				onDownloadFail(currTaskName, err);
 				if(singleFile==true)
 				{
-					setFileInfo(currTaskName,updateFiles.get(0).fileName, DOWNLOAD_FAIL, 0);
+					mHandler.post(new Runnable() {
+						public void run() { setFileInfo(currTaskName,updateFiles.get(0).fileName, DOWNLOAD_FAIL, 0); }
+					});
 				}
 				
 				Log.e(TAG, "onDownloadFail:"+currTaskName+" ["+err+"]");

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -86,7 +87,14 @@ public class UpdateView extends SurfaceView implements SurfaceHolder.Callback
 		Bitmap bmpFull = null;
 		try
 		{
-			bmpFull = BitmapFactory.decodeStream(context.getResources().openRawResource(id));
+			InputStream is = context.getResources().openRawResource(id);
+			try
+			{
+				bmpFull = BitmapFactory.decodeStream(is);
+			}finally
+			{
+				is.close();
+			}
 		}catch(Exception e)
 		{
 			
@@ -101,9 +109,9 @@ public class UpdateView extends SurfaceView implements SurfaceHolder.Callback
 	public void surfaceCreated(SurfaceHolder holder)
 	{
 		mStopThread = false;
-		// A Thread object can be started only once, so this callback must fire only once for this
-		// view.
-		mUpdateThread.start(); 
+		// A Thread object can be started only once: a surface created again keeps the running one.
+		if (mUpdateThread.getState() == Thread.State.NEW)
+			mUpdateThread.start(); 
 	}
 	
 	boolean mStopThread = false;
@@ -536,7 +544,7 @@ public class UpdateView extends SurfaceView implements SurfaceHolder.Callback
 			mPaint.setTextSize(30);		
 			String str;
 			mLock.readLock().lock();  
-			if(mRemainDownloadTime <= 1)
+			if(mRemainDownloadTime < 1)
 				str = "正在下载游戏数据          下载剩余时间: < 1分钟";
 			else if(mRemainDownloadTime <= 10)
 				str = "正在下载游戏数据          下载剩余时间: " + mRemainDownloadTime + " 分钟";

@@ -72,10 +72,16 @@ public class BroadcastManagersTest {
 		JInputManager.JInputConfigBuilder two = new JInputManager(mContext).GetInputConfigBuilder();
 		two.AddDevPluginInfo(8, 0);
 		two.AddDevPluginInfo(9, 2);
+		two.AddDevPluginInfo(10, 1);
 		two.CreatDeviceConfigXml();
 		String grown = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
-		assertEquals(2, grown.split("<Plugin ").length - 1);
-		assertTrue(grown.contains("ID=\"8\"") && grown.contains("ID=\"9\"") && !grown.contains("ID=\"7\""));
+		assertEquals(3, grown.split("<Plugin ").length - 1);
+		assertTrue(grown.contains("ID=\"8\"") && grown.contains("ID=\"10\"") && !grown.contains("ID=\"7\""));
+
+		one.CreatDeviceConfigXml();
+		String shrunk = new String(Files.readAllBytes(xml.toPath()), "UTF-8");
+		assertEquals(1, shrunk.split("<Plugin ").length - 1);
+		assertTrue(shrunk.contains("ID=\"7\""));
 
 		Files.write(xml.toPath(), "<Other/>".getBytes());
 		one.CreatDeviceConfigXml();

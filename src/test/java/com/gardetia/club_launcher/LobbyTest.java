@@ -1,6 +1,7 @@
 package com.gardetia.club_launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,20 +84,24 @@ public class LobbyTest {
 		assertEquals(List.of("LobbyActivity" + pre, "GameActivity" + pre, "LobbyActivity.onCreate GameParams=null",
 				"LobbyActivity.onStart", "LobbyActivity.onResume"), lobbyLog());
 
-		controller.get().onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-		controller.get().onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		assertTrue(controller.get().onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+		assertTrue(controller.get().onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1f, 2f, 0)));
 		controller.pause().stop();
-		assertEquals(List.of("LobbyActivity.onKeyDown 29", "LobbyActivity.onKeyUp 29",
+		assertEquals(List.of("LobbyActivity.onKeyDown 29", "LobbyActivity.onKeyUp 29", "LobbyActivity.onGenericMotionEvent 1.0,2.0",
 				"LobbyActivity.onPause", "LobbyActivity.onStop"), lobbyLog());
 	}
 
 	@Test
 	public void switchMovesToTheNamedActivity() {
 		MainActivity host = startLobby();
+		Class<?> lobby = host.GetCurrentMockActivity().mActivityInstance.getClass();
 		lobbySends(host, Message.obtain(null, 4097, new Intent().setClassName(host, GAME)));
 		assertEquals(GAME, host.GetCurrentMockActivity().mClassName);
+		assertSame(lobby, host.GetCurrentMockActivity().mActivityInstance.getClass().getSuperclass());
+		host.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		assertEquals(List.of("LobbyActivity.SendMessage what=4097 arg1=0", "LobbyActivity.onPause",
-				"LobbyActivity.onStop", "GameActivity.onCreate GameParams=null", "GameActivity.onStart"), lobbyLog());
+				"LobbyActivity.onStop", "GameActivity.onCreate GameParams=null", "GameActivity.onKeyDown 29"), lobbyLog());
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -87,10 +89,26 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void lobbyFolderMissingOnlineStillUpdates() throws Exception {
+		mServer.answer("/games/update_ol.xml", UpdateServer.file("games/update_ol.xml").replaceAll("(?s)<Common>.*</Common>", ""));
+		ShadowApplication app = start();
+		assertTrue(Looping.until(() -> app.peekNextStartedActivity() != null));
+	}
+
+	@Test
 	public void serverDownEndsInTheFailDialogAfterRetries() throws Exception {
 		mServer.close();
 		assertTrue(failMessage().startsWith("下载文件:[http://127.0.0.1:18765/update_config.xml] 出错。"));
 		assertEquals(0, mUpdate.mRetryDownload);
+	}
+
+	@Test
+	public void silentServerTimesOutAndIsRetried() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Update.UpdateConfigUrl = "http://" + silent.getInetAddress().getHostAddress() + ":" + silent.getLocalPort() + "/";
+			start();
+			assertTrue(Looping.until(() -> mUpdate.mRetryDownload > 0));
+		}
 	}
 
 	@Test
@@ -112,6 +130,13 @@ public class UpdateTest {
 				.replace("name=\"lobby.cfg\"", "name=\"../../escape.cfg\""));
 		assertTrue(failMessage().contains("invalid file name: ../../escape.cfg"));
 		assertFalse(new File(mStorage.getRoot(), "www.launcher.example/club_data/escape.cfg").exists());
+	}
+
+	@Test
+	public void fileNotMatchingItsMd5IsRefused() throws Exception {
+		mServer.answer("/games/Lobby/lobby.cfg", "tampered");
+		assertTrue(failMessage().contains("md5 mismatch: lobby.cfg"));
+		assertFalse(new File(mStorage.getRoot(), "www.launcher.example/club_data/GamesData/Lobby/lobby.cfg").exists());
 	}
 
 	@Test

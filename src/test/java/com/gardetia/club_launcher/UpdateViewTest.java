@@ -54,6 +54,15 @@ public class UpdateViewTest {
 	}
 
 	@Test
+	public void surfaceCreatedAgainKeepsItsDrawingThread() {
+		UpdateView view = view();
+		view.surfaceCreated(view.mSurfaceHolder);
+		view.surfaceCreated(view.mSurfaceHolder);
+		assertTrue(view.mUpdateThread.isAlive());
+		view.mStopThread = true;
+	}
+
+	@Test
 	public void progressNumbersReachTheTextAndTheBar() {
 		UpdateView view = view();
 		view.UpdateProcess(3072000, 50, 5000);

@@ -9,14 +9,13 @@ import android.view.MotionEvent;
 
 /**
  * Lobby APK stand-in: a second activity that the lobby switches to. The host looks its methods up
- * with getDeclaredMethod, so each is declared here too.
+ * with getDeclaredMethod, so it declares each again but onStart, which it only inherits.
  */
 public class GameActivity extends LobbyActivity {
 	public void onPreCreate(Activity host, Handler handler, String apkPath, String sdCardPath) {
 		super.onPreCreate(host, handler, apkPath, sdCardPath);
 	}
 	public void onCreate(Bundle bundle) { super.onCreate(bundle); }
-	public void onStart() { super.onStart(); }
 	public void onResume() { super.onResume(); }
 	public void onPause() { super.onPause(); }
 	public void onStop() { super.onStop(); }
