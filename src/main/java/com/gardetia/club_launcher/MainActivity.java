@@ -403,11 +403,11 @@ public class MainActivity extends Activity {
 			int code = msg.what;
 			Log.e(TAG, "receive mHostHandler code: " + code);
 			try {
-				if (code == 4097) {
+				if (code == MainCommon.HOST_MESSAGE_STARTACTIVITY) {
 					Intent intent = (Intent) msg.obj;
 					String classname = intent.getComponent().getClassName();
 					SetCurrentMockActivity(mMockActivitys.get(classname),intent);
-				} else if (code == 4101) {
+				} else if (code == MainCommon.HOST_MESSAGE_RESTARTACTIVITY) {
 					Intent intent = (Intent) msg.obj;
 					String classname = intent.getComponent().getClassName();
 					String params = intent.getStringExtra("GameParams");
@@ -419,21 +419,21 @@ public class MainActivity extends Activity {
 					mainActivity.putExtras(bundle);
 					MainActivity.this.startActivity(mainActivity);
 					MainActivity.this.finish();
-				} else if (code == 4098) {
+				} else if (code == MainCommon.HOST_MESSAGE_STARTSERVICE) {
 					StartMockService((String) msg.obj);
 
-				} else if (code == 4099) {
+				} else if (code == MainCommon.HOST_MESSAGE_STOPSERVICE) {
 					StopMockService();
-				} else if (code == 4100) {
+				} else if (code == MainCommon.HOST_MESSAGE_SYSTEMEXIT) {
 					StopMockService();
 					MainActivity.this.finish();
 					Log.e(TAG, "System.exit");
 					System.exit(0);
-				} else if (code == 4352) {
+				} else if (code == MainCommon.HOST_MESSAGE_PAYMENT) {
 					try {
 						if (mPayment == null || !mPayment.StartPay(MainActivity.this, this,msg.getData())) {
 							Message newmsg = new Message();
-							newmsg.what = 4353;
+							newmsg.what = MainCommon.HOST_MESSAGE_PAYMENTREPLY;
 							newmsg.arg1 = -1;
 							newmsg.setData(msg.getData());
 							if (GetCurrentMockActivity() != null) {
@@ -442,7 +442,7 @@ public class MainActivity extends Activity {
 						}
 					} catch (Exception e) {
 					}
-				} else if (code == 4353) {
+				} else if (code == MainCommon.HOST_MESSAGE_PAYMENTREPLY) {
 					if (GetCurrentMockActivity() != null) {
 						GetCurrentMockActivity().SendMessage(msg);
 					}
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e(TAG, "requestCode=" + requestCode + " resultCode=" + resultCode);
 		Message msg = new Message();
-		msg.what = 4353;
+		msg.what = MainCommon.HOST_MESSAGE_PAYMENTREPLY;
 		msg.arg1 = resultCode;
 		mHostHandler.sendMessage(msg);
 	}

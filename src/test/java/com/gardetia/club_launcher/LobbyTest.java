@@ -96,7 +96,7 @@ public class LobbyTest {
 	public void switchMovesToTheNamedActivity() {
 		MainActivity host = startLobby();
 		Class<?> lobby = host.GetCurrentMockActivity().mActivityInstance.getClass();
-		lobbySends(host, Message.obtain(null, 4097, new Intent().setClassName(host, GAME)));
+		lobbySends(host, Message.obtain(null, MainCommon.HOST_MESSAGE_STARTACTIVITY, new Intent().setClassName(host, GAME)));
 		assertEquals(GAME, host.GetCurrentMockActivity().mClassName);
 		assertSame(lobby, host.GetCurrentMockActivity().mActivityInstance.getClass().getSuperclass());
 		host.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
@@ -107,7 +107,7 @@ public class LobbyTest {
 	@Test
 	public void restartGoesThroughMainRestartToTheNamedActivity() {
 		MainActivity host = startLobby();
-		lobbySends(host, Message.obtain(null, 4101, new Intent().setClassName(host, GAME).putExtra("GameParams", "room=7")));
+		lobbySends(host, Message.obtain(null, MainCommon.HOST_MESSAGE_RESTARTACTIVITY, new Intent().setClassName(host, GAME).putExtra("GameParams", "room=7")));
 		assertTrue(host.isFinishing());
 		Intent restart = mApp.getNextStartedActivity();
 		assertEquals(MainRestart.class.getName(), restart.getComponent().getClassName());
@@ -126,7 +126,7 @@ public class LobbyTest {
 	@Test
 	public void serviceStartsTheLobbysService() {
 		MainActivity host = startLobby();
-		lobbySends(host, Message.obtain(null, 4098, "com.gardetia.lobby.LobbyService"));
+		lobbySends(host, Message.obtain(null, MainCommon.HOST_MESSAGE_STARTSERVICE, "com.gardetia.lobby.LobbyService"));
 		Intent start = mApp.getNextStartedService();
 		assertEquals(MainService.class.getName(), start.getComponent().getClassName());
 
@@ -138,7 +138,7 @@ public class LobbyTest {
 	@Test
 	public void paymentThatStartsNothingRepliesMinusOneAndResultsAreForwarded() {
 		MainActivity host = startLobby();
-		Message pay = Message.obtain(null, 4352);
+		Message pay = Message.obtain(null, MainCommon.HOST_MESSAGE_PAYMENT);
 		Bundle order = new Bundle();
 		order.putString("ItemName", "gold");
 		pay.setData(order);
