@@ -157,7 +157,7 @@ public class MainService extends Service
 			return;
 		       
 		MockService mockService = new MockService(this, Class_name);
-		File dexOutputDir = this.getDir("dex", 0);     // dex 优化输出目录
+		File dexOutputDir = this.getDir("dex", Context.MODE_PRIVATE);     // dex 优化输出目录
 		String dexOutputPath = dexOutputDir.getAbsolutePath();  
 		mockService.mDexClassLoader = new DexClassLoader(apkPath, dexOutputPath, null, ClassLoader.getSystemClassLoader());
 

@@ -316,7 +316,7 @@ public class MainUpdate extends Activity {
 							sleep(1000);
 							continue;
 						}
-						else if ( mSplashUpdate.mMD5DownloadState == 3 )  // 出错状态
+						else if ( mSplashUpdate.mMD5DownloadState == Update.UPDATE_FAIL )  // 出错状态
 						{
 							if ( mRetryDownload < 3 ) // 尝试重试3次
 							{
@@ -341,14 +341,14 @@ public class MainUpdate extends Activity {
 					       		Log.e(TAG, "retry times over");
 							}
 						}			   
-						else if ( mSplashUpdate.mMD5DownloadState == 4 ) // 不允许下载
+						else if ( mSplashUpdate.mMD5DownloadState == Update.DOWNLOAD_Forbidden ) // 不允许下载
 						{
 							mRepairState = 0;
 				       		Message msg = mHandler.obtainMessage();
 				       		msg.what = EVENT_REPAIRFORBIDDEN;    					       		
 				       		mHandler.sendMessage(msg);
 						}
-				    	else if( mSplashUpdate.mMD5DownloadState == 2 && mRepairState == 1 ) // 下载更新配置文件完毕
+				    	else if( mSplashUpdate.mMD5DownloadState == Update.UPDATE_OK && mRepairState == 1 ) // 下载更新配置文件完毕
 				    	{
 				    		mRepairState = 2;
 				    		mSplashUpdate.downloadLobbyData();
@@ -366,7 +366,7 @@ public class MainUpdate extends Activity {
 				    	  	 else
 				    	  	 {
 				    	  		 // 检查下载状态       	
-				    	  		 if ( di.downloadState == 2 ) // 下载成功
+				    	  		 if ( di.downloadState == Update.DOWNLOAD_FINISH ) // 下载成功
 				    	  		 {			    	  	 
 					    			 if ( MainCommon.GetFirstRun(MainUpdate.this, "FirstEndDownload") )
 				   		    		 {
@@ -386,7 +386,7 @@ public class MainUpdate extends Activity {
 				       		    	 msg.what = EVENT_REPAIRSUCCESS;
 				       		    	 mHandler.sendMessageDelayed(msg, 2000);				       		     					    				
 				    	  		 }	  
-				    	  		 else if ( di.downloadState == 5 ) // 无需下载
+				    	  		 else if ( di.downloadState == Update.DOWNLOAD_NEWEST ) // 无需下载
 				    	  		 {
 				   				    mRepairState = -1;
 				   				 
@@ -394,7 +394,7 @@ public class MainUpdate extends Activity {
 				    				  					    				 
 				    				mUpdateView.UpdateProcess(0, 100, di.downloadSpeed);
 				    	  		 }
-				    	  		 else if ( di.downloadState == 1 ) // 正在下载中
+				    	  		 else if ( di.downloadState == Update.DOWNLOADING ) // 正在下载中
 				    	  		 {
 				    	  			if ( bFirstDownload )
 				    	  			{
@@ -421,7 +421,7 @@ public class MainUpdate extends Activity {
 				    	  				
 									mUpdateView.UpdateProcess(di.totalSize - di.downloadSize, (int)(remain), di.downloadSpeed);			       		    					    
 				    	  		 }
-				    	  		 else if ( di.downloadState == 3 ) // 下载失败
+				    	  		 else if ( di.downloadState == Update.DOWNLOAD_FAIL ) // 下载失败
 				    	  		 {
 					    	  		if ( di.successThreadNum + di.FailThreadNum == mSplashUpdate.mDownloadThreadNum )
 				       		    	 {

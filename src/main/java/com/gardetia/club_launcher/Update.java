@@ -137,7 +137,7 @@ public class Update {
 					if(task.successThreadNum==mDownloadThreadNum)
 					{
 		        		String strflag = TaskName + "_updated";		 
-		        		SharedPreferences.Editor sharedata = mContext.getSharedPreferences("config", 4).edit();
+		        		SharedPreferences.Editor sharedata = mContext.getSharedPreferences("config", Context.MODE_MULTI_PROCESS).edit();
 		        		sharedata.putBoolean(strflag, true).commit();
 
 						clearFolderInfo(TaskName);

@@ -744,17 +744,17 @@ public class UpdateView extends SurfaceView implements SurfaceHolder.Callback
 			else if(mShowState == 3) //end
 			{
 				mShowState = -1;
-				// 101 hands the surface to the update UI through mIsShowLogo. 100 posts message 2
-				// to the owner. Any other action leaves the screen blank.
+				// 101 hands the surface to the update UI through mIsShowLogo. 100 posts
+				// EVENT_REPAIRSUCCESS to the owner. Any other action leaves the screen blank.
 				if(GetAction() == 101)
 				{
 					mIsShowLogo = false;
 				}
 				else if(GetAction() == 100)
 				{
-					Message msg = ((MainUpdate)mContext).mHandler.obtainMessage();
-					msg.what = 2;
-					((MainUpdate)mContext).mHandler.sendMessage(msg);
+					Message msg = mOwner.mHandler.obtainMessage();
+					msg.what = MainUpdate.EVENT_REPAIRSUCCESS;
+					mOwner.mHandler.sendMessage(msg);
 				}
 			}
 			else if(mShowState == -1)
