@@ -338,7 +338,7 @@ public class JInputManager {
 								item.setAttribute("MutexType",MutexType);
 								if (D) Log.e(TAG, "Plugin : ID :  " + ID+ "  Plugin : MutexType" + " : "+ MutexType);
 							} else {
-								Element item = (Element) document.createElement("Plugin");
+								Element item = document.createElement("Plugin");
 								String ID = String.valueOf(PluginList.get(i).ID);
 								String MutexType = String.valueOf(PluginList.get(i).MutexType);
 								item.setAttribute("ID", ID);

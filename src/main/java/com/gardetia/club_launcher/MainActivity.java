@@ -221,8 +221,8 @@ public class MainActivity extends Activity {
 			Log.e(TAG , "MainCommon.mApkPath ="+ MainCommon.mApkPath);
 			AssetManager assetManager = AssetManager.class.newInstance();
 			Method addAssetPath = assetManager.getClass().getMethod(
-					"addAssetPath", new Class[] { String.class });
-			addAssetPath.invoke(assetManager,new Object[] { MainCommon.mApkPath });
+					"addAssetPath", String.class);
+			addAssetPath.invoke(assetManager, MainCommon.mApkPath);
 			mAssetManager = assetManager;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -81,8 +81,8 @@ public class MainService extends Service
 	public void onCreate()
 	{
 		Log.e(TAG, "++ ON CREATE MainService ++");
-		MainCommon.ReadUpdateConfig(MainService.this);
-		MainCommon.loadSetting(MainService.this);
+		MainCommon.ReadUpdateConfig(this);
+		MainCommon.loadSetting(this);
 		super.onCreate();
 	}
 
@@ -164,9 +164,9 @@ public class MainService extends Service
 		try
 		{
 			Class<?> localClass = mockService.mDexClassLoader.loadClass(Class_name);
-			Constructor<?> localConstructor = localClass.getConstructor(new Class[] {});
+			Constructor<?> localConstructor = localClass.getConstructor();
 
-			mockService.mServiceInstance = localConstructor.newInstance(new Object[] {});
+			mockService.mServiceInstance = localConstructor.newInstance();
 
 			mockService.onPreCreate = localClass.getMethod("onPreCreate", Service.class, Handler.class, String.class, String.class);
 			mockService.onPreCreate.setAccessible(true);
@@ -183,7 +183,7 @@ public class MainService extends Service
 			{}
 
 			mMockService = mockService;
-			mMockService.OnPreCreate(this, MainService.this.mHostHandler, MainCommon.mApkPath, MainCommon.mSDCardPath);
+			mMockService.OnPreCreate(this, mHostHandler, MainCommon.mApkPath, MainCommon.mSDCardPath);
 			mMockService.OnCreate();
 
 			Log.d(TAG, "create service = " + mockService.mServiceInstance);  

@@ -153,12 +153,11 @@ public class MainUpdate extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		View decorView = getWindow().getDecorView();
-		int uiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-		decorView.setSystemUiVisibility(uiOptions);
+		decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
-        mUpdateView  = (UpdateView) findViewById(R.id.UpdateView);
+        mUpdateView  = findViewById(R.id.UpdateView);
 	}
 
 	@Override
@@ -547,7 +546,6 @@ public class MainUpdate extends Activity {
   		{
 			MainCommon.SetCrashFlag(MainUpdate.this, false);
 			
-			String mSDCardPath = MainCommon.mSDCardPath;
 			String FileName = getFilesDir().toString() + File.separator + Update.SelfApkFile;
 			File apkFile;
 
@@ -694,13 +692,11 @@ public class MainUpdate extends Activity {
 	
 	public void ShowRepairFailDialog(String error)
 	{		
-		String ErrorMsg = error;
-		
-		if ( ErrorMsg == null || ErrorMsg.isEmpty() )
-			ErrorMsg = "更新失败，请检查网络是否正常";  
+		if ( error == null || error.isEmpty() )
+			error = "更新失败，请检查网络是否正常";  
 		
 		Dialog dialog = new AlertDialog.Builder(MainUpdate.this).setCancelable(false)
-				.setTitle("网络连接异常，请检查网络并重试").setMessage(ErrorMsg).setPositiveButton("重试",
+				.setTitle("网络连接异常，请检查网络并重试").setMessage(error).setPositiveButton("重试",
 		new DialogInterface.OnClickListener() {
 				
 			public void onClick(DialogInterface dialog, int which) {

@@ -247,11 +247,9 @@ public class Update {
 		while (iter.hasNext()) {
 			int totalBytes=0;
 			int DownloadBytes=0;
-			Map.Entry<String, ArrayList<FileInfo>> entry = (Map.Entry<String, ArrayList<FileInfo>>) iter
-					.next();
-			String key = (String) entry.getKey();
-			ArrayList<FileInfo> list = (ArrayList<FileInfo>) mFoldersMap
-					.get(key);
+			Map.Entry<String, ArrayList<FileInfo>> entry = iter.next();
+			String key = entry.getKey();
+			ArrayList<FileInfo> list = mFoldersMap.get(key);
 			for (FileInfo fi : list) {
 				totalBytes+=fi.fileSize;
 				if(fi.fileState==DOWNLOAD_FINISH)
@@ -892,8 +890,8 @@ public class Update {
 				Iterator<Map.Entry<String, ArrayList<FileInfo>>> patchiter = mPatchMap.entrySet().iterator();
 				while (patchiter.hasNext())
 				{
-					Map.Entry<String, ArrayList<FileInfo>> patchentry = (Map.Entry<String, ArrayList<FileInfo>>)patchiter.next();
-					String patchkey = (String)patchentry.getKey();
+					Map.Entry<String, ArrayList<FileInfo>> patchentry = patchiter.next();
+					String patchkey = patchentry.getKey();
 					ArrayList<FileInfo> oliist = olXmlMap.get(patchkey);
 					ArrayList<FileInfo> patchlist = mPatchMap.get(patchkey);
 
@@ -940,10 +938,10 @@ public class Update {
 			{
 				Iterator<Map.Entry<String, ArrayList<FileInfo>>> iter = olXmlMap.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, ArrayList<FileInfo>> entry = (Map.Entry<String, ArrayList<FileInfo>>) iter.next();
-					String key = (String) entry.getKey();
-					ArrayList<FileInfo> oliist = (ArrayList<FileInfo>)olXmlMap.get(key);
-					ArrayList<FileInfo> localiist = (ArrayList<FileInfo>)localXmlMap.get(key);
+					Map.Entry<String, ArrayList<FileInfo>> entry = iter.next();
+					String key = entry.getKey();
+					ArrayList<FileInfo> oliist = olXmlMap.get(key);
+					ArrayList<FileInfo> localiist = localXmlMap.get(key);
 					File gamebase=new File(getLocalFileName(key,null));
 					Log.e(TAG, "compareXml "+gamebase.getAbsolutePath());
 					if (!gamebase.exists()) {
@@ -1178,8 +1176,7 @@ public class Update {
 	
 	public void setFileInfo(String folderName, String fileName, int state,int downloadsize) {
 
-		ArrayList<FileInfo> list = (ArrayList<FileInfo>) mFoldersMap
-				.get(folderName);
+		ArrayList<FileInfo> list = mFoldersMap.get(folderName);
 		if (list != null && list.size() > 0) {
 			Iterator<FileInfo> iterator = list.iterator();
 			while (iterator.hasNext()) {
@@ -1270,7 +1267,7 @@ public class Update {
 	
 	public boolean CheckSingleFileValid(String folderName, String fileName) {
 		if(olXmlMap!=null && olXmlMap.size()!=0) {
-			ArrayList<FileInfo> olList = (ArrayList<FileInfo>) olXmlMap.get(folderName);
+			ArrayList<FileInfo> olList = olXmlMap.get(folderName);
 			if (olList != null) {
 				for (int i = 0; i < olList.size(); i++) {
 					FileInfo olInfo = olList.get(i);
@@ -1493,9 +1490,9 @@ public class Update {
 					}
 					
 					
-					this.sleep(300);
+					sleep(300);
 					onDownloadFinish(file,currTaskName);
-					this.sleep(500);
+					sleep(500);
 				}
 
 				Log.e("", this.toString() + " threadend success");

@@ -567,7 +567,7 @@ public class UpdateView extends SurfaceView implements SurfaceHolder.Callback
 			mPercent = percent;
 			// Speed is divided by 1024 to show KB/S. For example, 5000 gives 4.88..., which is cut
 			// to one decimal as 4.8.
-			mSpeed = (float) speed/(float)1024;
+			mSpeed = (float) speed/1024;
 			// A zero speed gives 999 minutes, which makes the text read "> 10分钟" and avoids
 			// dividing by zero.
 			if(speed==0) 
@@ -706,7 +706,7 @@ public class UpdateView extends SurfaceView implements SurfaceHolder.Callback
 				// Linear ramp: 1000 ms gives alpha 127. mDisplayTime is added only after this
 				// logic, so the first frame is drawn fully transparent.
 				if(mDisplayTime <= 2000)
-					alpha = (int)((float)mDisplayTime/(float)2000*255);
+					alpha = (int)((float)mDisplayTime/2000*255);
 				else
 					alpha = 255;
 				mPaint.setAlpha(alpha);
@@ -730,7 +730,7 @@ public class UpdateView extends SurfaceView implements SurfaceHolder.Callback
 			else if(mShowState == 2)
 			{
 				if(mDisplayTime <= 2000)
-					alpha = 255 - (int)((float)mDisplayTime/(float)2000*255);
+					alpha = 255 - (int)((float)mDisplayTime/2000*255);
 				else
 					alpha = 0;				
 				mPaint.setAlpha(alpha);
