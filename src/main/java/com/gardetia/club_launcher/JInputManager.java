@@ -35,12 +35,12 @@ public class JInputManager {
 	private static String TAG = "++Jinput_Manager++";
 	final static public String JInputManager_RawData_Action = "JInputManager_RawData_Action";
 	final static public String JInputManager_InputData_Action = "JInputManager_InputData_Action";
-	final static public String JInputManager_InpuData_Index = "JInputManager_InputData_Index";
-	final static public String JInputManager_InpuData_Axis = "JInputManager_InputData_Axis";
-	final static public String JInputManager_InpuData_DeviceType = "JInputManager_InputData_DeviceType";
-	final static public String JInputManager_InpuData_Plugin = "JInputManager_InputData_Plugin";
-	final static public String JInputManager_InpuData_KeyCode = "JInputManager_InputData_KeyCode";
-	final static public String JInputManager_InpuData_KeyState = "JInputManager_InputData_KeyState";
+	final static public String JInputManager_InputData_Index = "JInputManager_InputData_Index";
+	final static public String JInputManager_InputData_Axis = "JInputManager_InputData_Axis";
+	final static public String JInputManager_InputData_DeviceType = "JInputManager_InputData_DeviceType";
+	final static public String JInputManager_InputData_Plugin = "JInputManager_InputData_Plugin";
+	final static public String JInputManager_InputData_KeyCode = "JInputManager_InputData_KeyCode";
+	final static public String JInputManager_InputData_KeyState = "JInputManager_InputData_KeyState";
 
 	private Context mContext = null;
 
@@ -92,22 +92,22 @@ public class JInputManager {
 
 		public Bundle ToBundle() {
 			Bundle bundle = new Bundle();
-			bundle.putInt(JInputManager_InpuData_Index, m_Index);
-			bundle.putInt(JInputManager_InpuData_DeviceType, m_DeviceType);
-			bundle.putInt(JInputManager_InpuData_Plugin, m_PluginId);
-			bundle.putInt(JInputManager_InpuData_KeyCode, m_KeyCode);
-			bundle.putInt(JInputManager_InpuData_KeyState, m_KeyState);
-			bundle.putFloatArray(JInputManager_InpuData_Axis, m_Axis);
+			bundle.putInt(JInputManager_InputData_Index, m_Index);
+			bundle.putInt(JInputManager_InputData_DeviceType, m_DeviceType);
+			bundle.putInt(JInputManager_InputData_Plugin, m_PluginId);
+			bundle.putInt(JInputManager_InputData_KeyCode, m_KeyCode);
+			bundle.putInt(JInputManager_InputData_KeyState, m_KeyState);
+			bundle.putFloatArray(JInputManager_InputData_Axis, m_Axis);
 			return bundle;
 		}
 
 		public void FromBundle(Bundle bundle) {
-			m_Index = bundle.getInt(JInputManager_InpuData_Index,0);
-			m_DeviceType = bundle.getInt(JInputManager_InpuData_DeviceType,0);
-			m_PluginId = bundle.getInt(JInputManager_InpuData_Plugin,0);
-			m_KeyCode = bundle.getInt(JInputManager_InpuData_KeyCode,0);
-			m_KeyState = bundle.getInt(JInputManager_InpuData_KeyState,0);
-			m_Axis = bundle.getFloatArray(JInputManager_InpuData_Axis);
+			m_Index = bundle.getInt(JInputManager_InputData_Index,0);
+			m_DeviceType = bundle.getInt(JInputManager_InputData_DeviceType,0);
+			m_PluginId = bundle.getInt(JInputManager_InputData_Plugin,0);
+			m_KeyCode = bundle.getInt(JInputManager_InputData_KeyCode,0);
+			m_KeyState = bundle.getInt(JInputManager_InputData_KeyState,0);
+			m_Axis = bundle.getFloatArray(JInputManager_InputData_Axis);
 		}
 	}
 

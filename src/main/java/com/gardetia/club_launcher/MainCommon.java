@@ -356,7 +356,7 @@ public class MainCommon
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            is = ctx.getAssets().open("HostList.xml");
+            is = ctx.getAssets().open(Update.HostListXml);
             Document doc = builder.parse(is);
             Element root = doc.getDocumentElement();    // 获取根元素
             NodeList Nodes = root.getChildNodes();
@@ -387,7 +387,7 @@ public class MainCommon
 
     public static boolean ReadUpdateConfig(Context ctx)
     {
-        String ConfigFile = ctx.getFilesDir().toString() + File.separator + "update_config.xml";
+        String ConfigFile = ctx.getFilesDir().toString() + File.separator + Update.UpdateConfigName;
         Log.e(TAG, "ReadUpdateConfig " + ConfigFile);
         try
         {
@@ -439,7 +439,7 @@ public class MainCommon
         {
             ApplicationInfo appInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             String msg = appInfo.metaData.getString("UMENG_CHANNEL");
-            Log.e("MainCommon", "GetMetaData = " + msg);
+            Log.e(TAG, "GetMetaData = " + msg);
             if (msg != null)
                 mChannel = msg;
         }

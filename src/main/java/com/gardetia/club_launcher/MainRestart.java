@@ -23,9 +23,9 @@ public class MainRestart extends Activity
 		{
 			if(msg.what == 1)
 			{
-				Intent Intent = (Intent)msg.obj;
-				String className = Intent.getStringExtra("LaunchName");
-				String gameparam = Intent.getStringExtra("GameParams");
+				Intent intent = (Intent)msg.obj;
+				String className = intent.getStringExtra("LaunchName");
+				String gameparam = intent.getStringExtra("GameParams");
 				Log.e(TAG, "RestartActivity, class=" + className + " param=" + gameparam);
 				Intent act = new Intent(MainRestart.this, MainActivity.class);
 

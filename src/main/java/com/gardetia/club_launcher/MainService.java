@@ -150,20 +150,20 @@ public class MainService extends Service
 	}
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-	protected void CreateMockService(String apkPath, String Class_name)
+	protected void CreateMockService(String apkPath, String className)
 	{
-		Log.e(TAG, "start LoadService, className=" + Class_name);
-		if (apkPath == null || apkPath.isEmpty() || Class_name == null || Class_name.isEmpty())
+		Log.e(TAG, "start LoadService, className=" + className);
+		if (apkPath == null || apkPath.isEmpty() || className == null || className.isEmpty())
 			return;
 		       
-		MockService mockService = new MockService(this, Class_name);
+		MockService mockService = new MockService(this, className);
 		File dexOutputDir = this.getDir("dex", Context.MODE_PRIVATE);     // dex 优化输出目录
 		String dexOutputPath = dexOutputDir.getAbsolutePath();  
 		mockService.mDexClassLoader = new DexClassLoader(apkPath, dexOutputPath, null, ClassLoader.getSystemClassLoader());
 
 		try
 		{
-			Class<?> localClass = mockService.mDexClassLoader.loadClass(Class_name);
+			Class<?> localClass = mockService.mDexClassLoader.loadClass(className);
 			Constructor<?> localConstructor = localClass.getConstructor();
 
 			mockService.mServiceInstance = localConstructor.newInstance();

@@ -51,7 +51,7 @@ public class MainUpdate extends Activity {
      	   
         final int uMsg = msg.what;
        
-        Log.e("MainUpdate", "MainUpdate mHandler: " + uMsg);
+        Log.e(TAG, "MainUpdate mHandler: " + uMsg);
         
     	if ( uMsg == EVENT_STARTREPAIR )
     	{
@@ -135,7 +135,7 @@ public class MainUpdate extends Activity {
     			mSplashUpdate.StopUpdate();
     		
     		finish();
-    		Log.e("MainUpdate", "System.exit");
+    		Log.e(TAG, "System.exit");
     		System.exit(0);
     	}
     	else if ( uMsg == EVENT_INSTALLAPKDIALOG )
@@ -572,18 +572,18 @@ public class MainUpdate extends Activity {
 	public boolean CheckGamesDataExist() 
 	{
 		boolean bEnable = false;
-		String File1;
-		File file1, file2;
+		String localXmlPath;
+		File localXmlFile, apkFile;
     	  	    	  	    
     	try
     	{
-       	    File1 = MainCommon.mSDCardPath + File.separator + MainCommon.PathLevel_GamesData + File.separator + "update_local.xml";
-       	    file1 = new File(File1);                 
-       	    file2 = new File(MainCommon.mApkPath);
+       	    localXmlPath = MainCommon.mSDCardPath + File.separator + MainCommon.PathLevel_GamesData + File.separator + Update.localXml;
+       	    localXmlFile = new File(localXmlPath);                 
+       	    apkFile = new File(MainCommon.mApkPath);
        	 
-       	    Log.e(TAG, "CheckGamesDataExist " + File1 + " " + MainCommon.mApkPath);
+       	    Log.e(TAG, "CheckGamesDataExist " + localXmlPath + " " + MainCommon.mApkPath);
        	                        	 
-       	    if (file1.exists() && file2.exists())
+       	    if (localXmlFile.exists() && apkFile.exists())
        	    {
        	    	bEnable = true;
        	    }

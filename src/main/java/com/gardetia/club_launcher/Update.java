@@ -133,7 +133,7 @@ public class Update {
 				if(task!=null)
 				{
 					task.successThreadNum++;
-					Log.e("MainUpdate","update ok all "+TaskName+" "+task.successThreadNum);
+					Log.e(TAG,"update ok all "+TaskName+" "+task.successThreadNum);
 					if(task.successThreadNum==mDownloadThreadNum)
 					{
 		        		String strflag = TaskName + "_updated";		 
@@ -167,7 +167,7 @@ public class Update {
 				TaskDownloadInfo task = mTasksMap.get(TaskName);
 				if (task != null) {
 					task.FailThreadNum++;
-					Log.e("MainUpdate","update fail "+TaskName+" "+task.FailThreadNum);
+					Log.e(TAG,"update fail "+TaskName+" "+task.FailThreadNum);
 					Bundle data = msg.getData();
 					String errormsg = data.getString("ErrorMsg", "Unkonw Error");
 					updateTaskDownloadState(TaskName,DOWNLOAD_FAIL, errormsg);
@@ -892,27 +892,27 @@ public class Update {
 				{
 					Map.Entry<String, ArrayList<FileInfo>> patchentry = patchiter.next();
 					String patchkey = patchentry.getKey();
-					ArrayList<FileInfo> oliist = olXmlMap.get(patchkey);
+					ArrayList<FileInfo> olList = olXmlMap.get(patchkey);
 					ArrayList<FileInfo> patchlist = mPatchMap.get(patchkey);
 
 					if (patchlist == null || patchlist.size() == 0)
 						continue;
 
-					if (oliist == null) {
+					if (olList == null) {
 						olXmlMap.put(patchkey, patchlist);
 						continue;
 					}
 
 					for (int i = 0; i < patchlist.size(); i++) {
 						boolean bfind = false;
-						for (int j = 0; j < oliist.size(); j++) {
-							if (patchlist.get(i).fileName.equalsIgnoreCase(oliist
+						for (int j = 0; j < olList.size(); j++) {
+							if (patchlist.get(i).fileName.equalsIgnoreCase(olList
 									.get(j).fileName)) {
 								Log.e(TAG, "cover patchupdateinfo "
 										+ patchlist.get(i).fileName + " "
 										+ patchlist.get(i).onlinefilename);
 								bfind = true;
-								oliist.set(j, patchlist.get(i));
+								olList.set(j, patchlist.get(i));
 							}
 						}
 						if (bfind == false) {
@@ -920,7 +920,7 @@ public class Update {
 							
 							Log.e(TAG, "add patchupdateinfo "
 									+ patchlist.get(i).fileName);
-							oliist.add(patchlist.get(i));
+							olList.add(patchlist.get(i));
 						}
 					}
 				}
@@ -940,23 +940,23 @@ public class Update {
 				while (iter.hasNext()) {
 					Map.Entry<String, ArrayList<FileInfo>> entry = iter.next();
 					String key = entry.getKey();
-					ArrayList<FileInfo> oliist = olXmlMap.get(key);
-					ArrayList<FileInfo> localiist = localXmlMap.get(key);
+					ArrayList<FileInfo> olList = olXmlMap.get(key);
+					ArrayList<FileInfo> localList = localXmlMap.get(key);
 					File gamebase=new File(getLocalFileName(key,null));
 					Log.e(TAG, "compareXml "+gamebase.getAbsolutePath());
 					if (!gamebase.exists()) {
 						Log.e(TAG, "not find  "+gamebase.getAbsolutePath());
-						mFoldersMap.put(key, oliist);	
+						mFoldersMap.put(key, olList);	
 						continue;
 					}
-					if(localiist!=null)
+					if(localList!=null)
 					{
 						ArrayList<FileInfo> templist=new ArrayList<FileInfo>();
-						for(int i=0;i<oliist.size();i++)
+						for(int i=0;i<olList.size();i++)
 						{				
-							FileInfo olinfo=oliist.get(i);
+							FileInfo olinfo=olList.get(i);
 							File file=new File(getLocalFileName(key,olinfo.fileName));
-							String fmd5=getFileMD5(localiist,olinfo.fileName);
+							String fmd5=getFileMD5(localList,olinfo.fileName);
 							
 							if(file==null||!file.exists()||fmd5==null||fmd5.compareToIgnoreCase(olinfo .md5)!=0)
 							{
@@ -973,7 +973,7 @@ public class Update {
 					}
 					else
 					{
-						mFoldersMap.put(key, oliist);
+						mFoldersMap.put(key, olList);
 					}
 				}
 			}
@@ -1037,11 +1037,11 @@ public class Update {
 						Node file = files.item(i);
 						if(file.getNodeType()==Node.ELEMENT_NODE)
 						{
-							Element elemnt= (Element)file;
-							String name = elemnt.getAttribute("name");
+							Element element= (Element)file;
+							String name = element.getAttribute("name");
 
 							if (name.equals(filename)) {
-								elemnt.getParentNode().removeChild(elemnt);
+								element.getParentNode().removeChild(element);
 								break;
 							}
 						}
@@ -1336,7 +1336,7 @@ public class Update {
 	                     	PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0); 
 	                		int mycode = pi.versionCode;
 	                		int newcode = Integer.parseInt(apkversion);
-	                		Log.e("TAG","ReadUpdateConfig, newcode="+newcode+" mycode="+mycode);
+	                		Log.e(TAG,"ReadUpdateConfig, newcode="+newcode+" mycode="+mycode);
 	                		if(newcode>mycode)
 	                		{
 	                			mApkFileInfo.fileName=SelfApkFile;
@@ -1350,7 +1350,7 @@ public class Update {
 	                			mApkFileInfo.fileSize=0;
 	                		}
 	                		loadPatchUpdateInfo(item);
-	                     	Log.e("MainUpdate","ReadUpdateConfig, SelfApkFile="+mApkFileInfo.fileName+" SelfApkUrl="+SelfApkUrl+" apkversion="+apkversion+" apksize="+mApkFileInfo.fileSize);
+	                     	Log.e(TAG,"ReadUpdateConfig, SelfApkFile="+mApkFileInfo.fileName+" SelfApkUrl="+SelfApkUrl+" apkversion="+apkversion+" apksize="+mApkFileInfo.fileSize);
 	                     }
 
 	            	 }
