@@ -63,12 +63,12 @@ public class MainUpdate extends Activity {
     		}
     		
     		// 清除本地所有 Xml 缓存
-    		mSplashUpdate.ClearLocalXml("Lobby", null);
-    		mSplashUpdate.ClearLocalXml("Engine", null);
-    		mSplashUpdate.ClearLocalXml("DeamonApp", null);
-    		mSplashUpdate.ClearLocalXml("Update", null);
-    		mSplashUpdate.ClearLocalXml("MyLibs", null);
-    		mSplashUpdate.ClearLocalXml("Common", null); 
+    		mSplashUpdate.ClearLocalXml(MainCommon.LOBBY_DIR, null);
+    		mSplashUpdate.ClearLocalXml(MainCommon.ENGINE_DIR, null);
+    		mSplashUpdate.ClearLocalXml(MainCommon.DEAMON_DIR, null);
+    		mSplashUpdate.ClearLocalXml(MainCommon.UPDATE_DIR, null);
+    		mSplashUpdate.ClearLocalXml(MainCommon.LIBS_DIR, null);
+    		mSplashUpdate.ClearLocalXml(MainCommon.COMMON_DIR, null); 
     		
     		if ( mRepairThread == null )
     		{
@@ -486,9 +486,9 @@ public class MainUpdate extends Activity {
 	{
 		String srcFileName = MainCommon.mSDCardPath + File.separator;		
 		srcFileName += MainCommon.PathLevel_GamesData + File.separator;
-		srcFileName += "MyLibs";
+		srcFileName += MainCommon.LIBS_DIR;
 	
-		String destFileName = getFilesDir().toString() + File.separator + "MyLibs";	
+		String destFileName = getFilesDir().toString() + File.separator + MainCommon.LIBS_DIR;	
 		
 		File src = new File(srcFileName);
 		File dest = new File(destFileName);

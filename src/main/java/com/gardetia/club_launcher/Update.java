@@ -258,12 +258,12 @@ public class Update {
 				}
 			}
 			
-			if(key.equalsIgnoreCase("Lobby")==false&&
-			   key.equalsIgnoreCase("MyLibs")==false&&
-			   key.equalsIgnoreCase("Engine")==false&&
-			   key.equalsIgnoreCase("DeamonApp")==false&&
-			   key.equalsIgnoreCase("Update")==false&&
-			   key.equalsIgnoreCase("Common")==false)
+			if(key.equalsIgnoreCase(MainCommon.LOBBY_DIR)==false&&
+			   key.equalsIgnoreCase(MainCommon.LIBS_DIR)==false&&
+			   key.equalsIgnoreCase(MainCommon.ENGINE_DIR)==false&&
+			   key.equalsIgnoreCase(MainCommon.DEAMON_DIR)==false&&
+			   key.equalsIgnoreCase(MainCommon.UPDATE_DIR)==false&&
+			   key.equalsIgnoreCase(MainCommon.COMMON_DIR)==false)
 			{
 				if(totalBytes>0)
 				{
@@ -569,7 +569,7 @@ public class Update {
 				updateTaskDownloadState("Lobby",DOWNLOADING, "");
 				ArrayList<FileInfo> files = new ArrayList<FileInfo>();
 				
-				final String[] pathName = { "Engine", "DeamonApp", "Update", "MyLibs","Lobby","Common" };
+				final String[] pathName = { MainCommon.ENGINE_DIR, MainCommon.DEAMON_DIR, MainCommon.UPDATE_DIR, MainCommon.LIBS_DIR, MainCommon.LOBBY_DIR, MainCommon.COMMON_DIR };
 
 				{
 					ArrayList<FileInfo> list = mFoldersMap.get(pathName[0]);
@@ -1163,12 +1163,12 @@ public class Update {
 		if (gamename.equalsIgnoreCase("Lobby")) 
 		{
 
-			mFoldersMap.remove("Engine");
-			mFoldersMap.remove("DeamonApp");
-			mFoldersMap.remove("Lobby");
-			mFoldersMap.remove("Update");
-			mFoldersMap.remove("MyLibs");
-			mFoldersMap.remove("Common");
+			mFoldersMap.remove(MainCommon.ENGINE_DIR);
+			mFoldersMap.remove(MainCommon.DEAMON_DIR);
+			mFoldersMap.remove(MainCommon.LOBBY_DIR);
+			mFoldersMap.remove(MainCommon.UPDATE_DIR);
+			mFoldersMap.remove(MainCommon.LIBS_DIR);
+			mFoldersMap.remove(MainCommon.COMMON_DIR);
 		} else {
 			mFoldersMap.remove(gamename);
 		}
