@@ -394,7 +394,7 @@ public class JInputManager {
 		public void WriteXML(Document doc, File file) {
 			try {
 				Transformer t = TransformerFactory.newInstance().newTransformer();
-				t.setOutputProperty("encoding", "UTF-8");
+				t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 				t.setOutputProperty(OutputKeys.INDENT,"yes");
 				PrintWriter writer = new PrintWriter(new FileOutputStream(file));
 				try {

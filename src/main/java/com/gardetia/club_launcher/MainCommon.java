@@ -171,7 +171,7 @@ public class MainCommon
         renameGamesData(mSDCardPath, UPDATE_DIR);
         renameGamesData(mSDCardPath, LIBS_DIR);
         renameGamesData(mSDCardPath, COMMON_DIR);
-        shared.edit().putBoolean("Lobby_updated", false).commit();
+        shared.edit().putBoolean(UpdateName, false).commit();
         Log.e(TAG, "moveLobbyData end");
     }
 

@@ -63,7 +63,7 @@ class MockActivity {
         // onPreCreate is not null-checked. If it is unset, the NullPointerException is caught and
         // printed like any other failure.
         try {
-            Log.e("MainActivity", "OnPreCreate " + mClassName);
+            Log.e(MainActivity.TAG, "OnPreCreate " + mClassName);
             onPreCreate.invoke( mActivityInstance, mHostActivity, mHostActivity.mHostHandler, MainCommon.mApkPath, MainCommon.mSDCardPath );
         } catch( Exception e ) {
             e.printStackTrace();
@@ -78,7 +78,7 @@ class MockActivity {
         // Exceptions thrown by the loaded method arrive wrapped by invoke and are only printed, so
         // the host lifecycle carries on.
         try {
-            Log.e("MainActivity", "OnCreate " + mClassName);
+            Log.e(MainActivity.TAG, "OnCreate " + mClassName);
             if( onCreate != null ) onCreate.invoke( mActivityInstance, savedInstanceState );
         } catch( Exception e ) {
             e.printStackTrace();
@@ -90,7 +90,7 @@ class MockActivity {
      */
     public void OnStart(){
         try {
-            Log.e("MainActivity", "OnStart " + mClassName);
+            Log.e(MainActivity.TAG, "OnStart " + mClassName);
             if( onStart != null ) onStart.invoke( mActivityInstance );
         } catch( Exception e ) {
             e.printStackTrace();
@@ -102,7 +102,7 @@ class MockActivity {
      */
     public void OnResume(){
         try {
-            Log.e("MainActivity", "OnResume " + mClassName);
+            Log.e(MainActivity.TAG, "OnResume " + mClassName);
             if( onResume != null ) onResume.invoke( mActivityInstance );
         } catch( Exception e ) {
             e.printStackTrace();
@@ -114,7 +114,7 @@ class MockActivity {
      */
     public void OnPause(){
         try {
-            Log.e("MainActivity", "OnPause " + mClassName);
+            Log.e(MainActivity.TAG, "OnPause " + mClassName);
             if( onPause != null ) onPause.invoke( mActivityInstance );
         } catch( Exception e ) {
             e.printStackTrace();
@@ -126,7 +126,7 @@ class MockActivity {
      */
     public void OnStop(){
         try {
-            Log.e("MainActivity", "OnStop " + mClassName);
+            Log.e(MainActivity.TAG, "OnStop " + mClassName);
             if( onStop != null ) onStop.invoke( mActivityInstance );
         } catch( Exception e ) {
             e.printStackTrace();
@@ -138,7 +138,7 @@ class MockActivity {
      */
     public void OnDestroy(){
         try {
-            Log.e("MainActivity", "OnDestroy " + mClassName);
+            Log.e(MainActivity.TAG, "OnDestroy " + mClassName);
             if( onDestroy != null ) onDestroy.invoke( mActivityInstance );
         } catch( Exception e ) {
             e.printStackTrace();
@@ -152,7 +152,7 @@ class MockActivity {
      */
     public boolean OnKeyDown( int keyCode, KeyEvent event ){
         try {
-            Log.e("MainActivity", "OnKeyDown " + mClassName);
+            Log.e(MainActivity.TAG, "OnKeyDown " + mClassName);
             // keyCode is boxed to Integer here, and invoke unboxes it for an int parameter.
             if( onKeyDown != null ) return (Boolean) onKeyDown.invoke( mActivityInstance, keyCode, event );
         } catch( Exception e ) {
@@ -169,7 +169,7 @@ class MockActivity {
      */
     public boolean OnKeyUp( int keyCode, KeyEvent event ){
         try {
-            Log.e("MainActivity", "OnKeyUp " + mClassName);
+            Log.e(MainActivity.TAG, "OnKeyUp " + mClassName);
             if( onKeyUp != null ) return (Boolean) onKeyUp.invoke( mActivityInstance, keyCode, event );
         } catch( Exception e ) {
             e.printStackTrace();

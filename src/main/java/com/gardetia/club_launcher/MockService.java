@@ -53,7 +53,7 @@ class MockService {
      */
     public void OnCreate(){
         try {
-            Log.e("MainService", "OnCreate " + mClassName);
+            Log.e(MainService.TAG, "OnCreate " + mClassName);
             // Failures inside the loaded onCreate are only printed, and the host service keeps
             // running.
             if( onCreate != null ) onCreate.invoke( mServiceInstance );
@@ -67,7 +67,7 @@ class MockService {
      */
     public void OnDestroy(){
         try {
-            Log.e("MainService", "OnDestroy " + mClassName);
+            Log.e(MainService.TAG, "OnDestroy " + mClassName);
             if( onDestroy != null ) onDestroy.invoke( mServiceInstance );
         } catch( Exception e ) {
             e.printStackTrace();
